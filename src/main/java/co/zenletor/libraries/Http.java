@@ -95,7 +95,7 @@ public class Http {
 	}
 
 	/**
-	 * Blocks the calling thread until handleResponse interrupts it. The task is never added to
+	 * Blocks the calling thread until the task interrupts it. The task is never added to
 	 * requests, so onPostExecute posts nothing and the handler's onFinish is not called; the
 	 * caller reads the returned Response instead.
 	 */
@@ -110,19 +110,19 @@ public class Http {
 		if (request.headers != null) httpReq.headers.addAll(request.headers);
 		httpReq.method = request.method;
 		httpReq.keepObject = request.keepObject;
-		// handleResponse fills this same object when it is not null, which is what lets
-		// requestSync return it.
+		// handleResponse fills this same object when it is not null. A transport error replaces
+		// it, so the task's ret is what is returned.
 		httpReq.ret = resp;
 		httpReq.interruptThread = Thread.currentThread();
 		httpReq.execute();
 
-		// Wait until the response handler interrupts this thread.
+		// Wait until the task interrupts this thread.
 		try {
 			while (true) Thread.sleep(1000);
 		} catch (InterruptedException e) {
 			// do nothing.
 		}
-		return resp;
+		return httpReq.ret;
 	}
 
 	/**
@@ -242,12 +242,14 @@ public class Http {
 			try
 			{
 				// When the URL cannot be parsed, ret is left as is. An async request still posts
-				// it, which is null at that point.
+				// it, which is null at that point; a sync caller gets its empty Response.
 				uri = new URI(url);
 			}
 			catch (URISyntaxException e1)
 			{
 				e1.printStackTrace();
+				if (interruptThread != null)
+					interruptThread.interrupt();
 				return null;
 			}
 			HttpEntity httpEntity = null;
@@ -302,7 +304,7 @@ public class Http {
 				// GET sends the parameters in the query string
 				if (_params.size() > 0) {
 					try {
-						uri = new URI(url + "?"
+						uri = new URI(url + (url.contains("?") ? "&" : "?")
 								+ URLEncodedUtils.format(_params, "utf-8"));
 						// params is null from here on, so the debug output below shows the
 						// parameters only inside the logged URL.
@@ -368,9 +370,6 @@ public class Http {
 									ret.value = ret.headers.get("Status");
 								}
 								ret.keepObject = keepObject;
-								// Wakes the thread sleeping in requestSync.
-								if (interruptThread != null)
-									interruptThread.interrupt();
 								return null;
 							}
 				});
@@ -404,6 +403,9 @@ public class Http {
 				ret.value = "IOException";
 				e.printStackTrace();
 			} finally {
+				// Wakes the thread sleeping in requestSync, after an answer or an error alike.
+				if (interruptThread != null)
+					interruptThread.interrupt();
 				if (debug) {
 					System.out.println("Http:Response:code" + ret.code);
 					System.out.println("Http:Response:value" + ret.value);

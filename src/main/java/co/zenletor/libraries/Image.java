@@ -8,7 +8,6 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,7 +81,8 @@ public class Image {
 		try {
 			FileInputStream fis = new FileInputStream(file);
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e1) {
+			fis.close();
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		return bitmap;
@@ -99,7 +99,8 @@ public class Image {
 			try {
 				FileInputStream fis = new FileInputStream(file);
 				bitmap = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e1) {
+				fis.close();
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
@@ -189,7 +190,8 @@ public class Image {
 							try {
 								FileInputStream fis = new FileInputStream(file);
 								bitmap = BitmapFactory.decodeStream(fis);
-							} catch (FileNotFoundException e1) {
+								fis.close();
+							} catch (IOException e1) {
 								e1.printStackTrace();
 							} catch (OutOfMemoryError e) {
 								e.printStackTrace();

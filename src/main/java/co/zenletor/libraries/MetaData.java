@@ -53,7 +53,7 @@ public class MetaData {
 		String value = null;
 		try {
 			ApplicationInfo appliInfo = c.getPackageManager().getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA);
-			if (key.equals("CUPIDO_GCM_SENDER_ID"))
+			if (key.equals("CUPIDO_GCM_SENDER_ID") && appliInfo.metaData.getString(key) != null)
 			{
 				value = appliInfo.metaData.getString(key).replace("project:", "");
 			} else {

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -155,15 +156,14 @@ public class Leonis {
 
   private void setServerDate(String dateString) {
     SimpleDateFormat _format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+    _format.setTimeZone(TimeZone.getTimeZone("GMT"));
 
     try {
-      // The pattern has no zone field, so the trailing zone text of the Date header is not parsed
-      // and the fields are read in the device default time zone. If parsing fails, the previous
-      // value and ticking timer are kept.
+      // The pattern has no zone field, so the trailing zone text of the Date header is not parsed;
+      // the fields are read in GMT, the zone of every HTTP Date header. If parsing fails, the
+      // previous value and ticking timer are kept.
       Date _date = _format.parse(dateString);
       serverDate = _date.getTime();
-      // 9시간을 더해준다.
-      serverDate += 9 * 3600 * 1000;
 
       if (timerServerDate != null) {
         timerServerDate.cancel();
@@ -240,9 +240,9 @@ public class Leonis {
 
       @Override
       public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
-        if (state == Promise.State.RESOLVED) {
+        if (state == Promise.State.RESOLVED && getToken() != null) {
           // Reads the token from preferences again rather than from resolved. If auth stored
-          // nothing, the request goes out with no token header.
+          // nothing, the request is not sent and the auth answer is passed on.
           api(api, method, getToken(), data, alwaysCallback);
         } else {
           alwaysCallback.onAlways(state, resolved, rejected);
@@ -327,8 +327,9 @@ public class Leonis {
               apiWithToken(api, method, data, alwaysCallback);
             }
           } catch (JSONException e) {
-            // When the body is not JSON or has no status.code, alwaysCallback is never invoked.
+            // When the body is not JSON or has no status.code, the call fails with the HTTP code.
             e.printStackTrace();
+            alwaysCallback.onAlways(Promise.State.REJECTED, null, response.code);
           }
         } else {
           // Any non-200 HTTP code is passed on as the rejected value.

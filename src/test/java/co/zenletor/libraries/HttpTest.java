@@ -177,6 +177,21 @@ public class HttpTest {
     assertEquals("POST|null|sync|null", response.value);
   }
 
+  @Test(timeout = 20000)
+  public void requestSyncReturnsOnTransportAndUrlErrors() throws Exception {
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      closedPort = socket.getLocalPort();
+    }
+    Http.Request refused = request("", Http.METHOD_GET);
+    refused.url = "http://127.0.0.1:" + closedPort + "/";
+    assertEquals(Integer.valueOf(0), Http.requestSync(refused, Http.StringResponseHandler.getInstance()).code);
+
+    Http.Request unparsable = request("", Http.METHOD_GET);
+    unparsable.url = "http://bad host/";
+    assertNull(Http.requestSync(unparsable, Http.StringResponseHandler.getInstance()).code);
+  }
+
   @Test
   public void onStopKeepsOnFinishFromBeingCalled() throws Exception {
     final AtomicReference<Http.Response> stopped = new AtomicReference<>();

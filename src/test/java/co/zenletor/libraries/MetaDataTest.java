@@ -38,5 +38,7 @@ public class MetaDataTest {
     assertFalse(MetaData.getMetaBoolean(app, "ABSENT"));
     assertEquals(0f, MetaData.getMetaFloat(app, "ABSENT"), 0f);
     assertNull(MetaData.getMetaString(app, "ABSENT"));
+    bundle.remove("CUPIDO_GCM_SENDER_ID");
+    assertNull(MetaData.getMetaString(app, "CUPIDO_GCM_SENDER_ID"));
   }
 }

@@ -15,7 +15,11 @@ import android.os.Bundle;
 import co.zenletor.MainLooper;
 import co.zenletor.stubs.LeonisServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
@@ -120,6 +124,8 @@ public class LeonisTest {
     Object result = call(leonis::authenticationToken);
     assertNotEquals(0, status(result));
     assertNull(token(result));
+    // A protected call is not sent without a token: it gets the refused grant's status.
+    assertEquals(status(result), status(call(l -> leonis.setEndUserExtension("s", "k", "v", l))));
   }
 
   @Test
@@ -170,14 +176,31 @@ public class LeonisTest {
   }
 
   @Test
-  public void serverDateIsTheDeviceTimeThenTheDateHeaderPlusNineHours() throws Exception {
+  public void anAnswerThatIsNotJsonGivesOnFailWithItsCode() throws Exception {
+    HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    page.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 4);
+      exchange.getResponseBody().write("page".getBytes(StandardCharsets.UTF_8));
+      exchange.close();
+    });
+    page.start();
+    try {
+      start(page.getAddress().getPort(), KEY);
+      assertEquals(200, call(leonis::authenticationToken));
+    } finally {
+      page.stop(0);
+    }
+  }
+
+  @Test
+  public void serverDateIsTheDeviceTimeThenTheDateHeader() throws Exception {
     TimeZone zone = TimeZone.getDefault();
-    TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
     try {
       start(server.getPort(), KEY);
       assertEquals(System.currentTimeMillis(), Leonis.getServerDate().getTime(), 3000);
       call(leonis::authenticationToken);
-      assertEquals(System.currentTimeMillis() + 9 * 3600 * 1000L, Leonis.getServerDate().getTime(), 3000);
+      assertEquals(System.currentTimeMillis(), Leonis.getServerDate().getTime(), 3000);
     } finally {
       TimeZone.setDefault(zone);
     }
