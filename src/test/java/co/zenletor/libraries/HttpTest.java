@@ -89,6 +89,17 @@ public class HttpTest {
     return request;
   }
 
+  /** A GET to a port that nothing listens on. */
+  private Http.Request refusedRequest() throws IOException {
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      closedPort = socket.getLocalPort();
+    }
+    Http.Request refused = request("", Http.METHOD_GET);
+    refused.url = "http://127.0.0.1:" + closedPort + "/";
+    return refused;
+  }
+
   private Http.Response send(Http.Request request, Http.ResponseHandlerBase handler,
       final AtomicReference<Http.Response> result) throws InterruptedException {
     Http.request(request, handler);
@@ -157,12 +168,7 @@ public class HttpTest {
     assertEquals(Integer.valueOf(404), gone.code);
     assertEquals("404 Not Found", gone.value);
 
-    int closedPort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      closedPort = socket.getLocalPort();
-    }
-    Http.Request refused = request("", Http.METHOD_GET);
-    refused.url = "http://127.0.0.1:" + closedPort + "/";
+    Http.Request refused = refusedRequest();
     Http.Response failed = sendString(refused);
     assertEquals(Integer.valueOf(0), failed.code);
     assertTrue(String.valueOf(failed.value), ((String) failed.value).endsWith("Exception"));
@@ -179,12 +185,7 @@ public class HttpTest {
 
   @Test(timeout = 20000)
   public void requestSyncReturnsOnTransportAndUrlErrors() throws Exception {
-    int closedPort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      closedPort = socket.getLocalPort();
-    }
-    Http.Request refused = request("", Http.METHOD_GET);
-    refused.url = "http://127.0.0.1:" + closedPort + "/";
+    Http.Request refused = refusedRequest();
     assertEquals(Integer.valueOf(0), Http.requestSync(refused, Http.StringResponseHandler.getInstance()).code);
 
     Http.Request unparsable = request("", Http.METHOD_GET);
