@@ -264,15 +264,14 @@ public class Leonis {
 
     _req.url = new StringBuilder(getServerURL()).append("/").append(api).toString();
 
-    // 0: GET, 1: POST, 2: PUT, 3: DELETE
     if (method.equals("POST")) {
-      _req.method = 1;
+      _req.method = Http.METHOD_POST;
     } else if (method.equals("GET")) {
-      _req.method = 0;
+      _req.method = Http.METHOD_GET;
     } else if (method.equals("PUT")) {
-      _req.method = 2;
+      _req.method = Http.METHOD_PUT;
     } else if (method.equals("DELETE")) {
-      _req.method = 3;
+      _req.method = Http.METHOD_DELETE;
     }
 
     if (token != null) {
