@@ -52,7 +52,6 @@ public class Leonis {
   }
 
   public Leonis(Application application) {
-    super();
     this.application = application;
     // Each new Leonis replaces the shared instance, and onCreate initialises whichever instance
     // was built last.
@@ -282,7 +281,7 @@ public class Leonis {
 
     if (data != null) {
 
-      if (data instanceof android.os.Bundle) {
+      if (data instanceof Bundle) {
         Bundle _d = (Bundle) data;
         for (String key : _d.keySet()) {
           // A null Bundle value is sent as an empty string. A JSONObject goes as the raw body, and
@@ -290,7 +289,7 @@ public class Leonis {
           String value = (_d.get(key) == null) ? "" : _d.get(key).toString();
           _req.params.add(new Http.Param(key, value));
         }
-      } else if (data instanceof org.json.JSONObject) {
+      } else if (data instanceof JSONObject) {
         _req.body = data.toString();
       }
     }
@@ -298,7 +297,7 @@ public class Leonis {
     Http.request(_req, new Http.StringResponseHandler() {
 
       @Override
-      public void onFinish(co.zenletor.libraries.Http.Response response) {
+      public void onFinish(Http.Response response) {
         // 서버 시각 파악
         if (response.headers != null) {
           // The server clock is updated from every response that has a Date header, including
@@ -344,8 +343,7 @@ public class Leonis {
    */
   protected String getToken() {
     SharedPreferences _pref = PreferenceManager.getDefaultSharedPreferences(this.application.getApplicationContext());
-    String token = _pref.getString("LeonisToken", null);
-    return token;
+    return _pref.getString("LeonisToken", null);
   }
 
   /**
@@ -466,11 +464,9 @@ public class Leonis {
       public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
         if (state == Promise.State.RESOLVED) {
           try {
-            JSONObject _json = resolved;
-
             // Response Status 따라 처리
             Map<String, Object> _map = new HashMap<String, Object>();
-            _map.put("status", new LeonisStatus(_json.getJSONObject("status")));
+            _map.put("status", new LeonisStatus(resolved.getJSONObject("status")));
 
             if (listener != null) {
               listener.onDone(_map);
@@ -504,11 +500,9 @@ public class Leonis {
       public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
         if (state == Promise.State.RESOLVED) {
           try {
-            JSONObject _json = resolved;
-
             // Response Status 따라 처리
             Map<String, Object> _map = new HashMap<String, Object>();
-            _map.put("status", new LeonisStatus(_json.getJSONObject("status")));
+            _map.put("status", new LeonisStatus(resolved.getJSONObject("status")));
 
             if (listener != null) {
               listener.onDone(_map);
@@ -542,11 +536,9 @@ public class Leonis {
       public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
         if (state == Promise.State.RESOLVED) {
           try {
-            JSONObject _json = resolved;
-
             // Response Status 따라 처리
             Map<String, Object> _map = new HashMap<String, Object>();
-            _map.put("status", new LeonisStatus(_json.getJSONObject("status")));
+            _map.put("status", new LeonisStatus(resolved.getJSONObject("status")));
 
             if (listener != null) {
               listener.onDone(_map);
@@ -579,11 +571,9 @@ public class Leonis {
       public void onAlways(Promise.State state, JSONObject resolved, Integer rejected) {
         if (state == Promise.State.RESOLVED) {
           try {
-            JSONObject _json = resolved;
-
             // Response Status 따라 처리
             Map<String, Object> _map = new HashMap<String, Object>();
-            _map.put("status", new LeonisStatus(_json.getJSONObject("status")));
+            _map.put("status", new LeonisStatus(resolved.getJSONObject("status")));
 
             if (listener != null) {
               listener.onDone(_map);
