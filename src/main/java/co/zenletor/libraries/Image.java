@@ -142,7 +142,6 @@ public class Image {
 		            			conn.connect();
 		                	    // Only status 200 responses are decoded and cached.
 		                	    if (conn.getResponseCode() == HttpStatus.SC_OK) {
-		                	    	inputStream = conn.getInputStream();
 		                			bm_opt = new BitmapFactory.Options();
 		                			bm_opt.inJustDecodeBounds = false;
 		                			inputStream = conn.getInputStream();
@@ -221,7 +220,7 @@ public class Image {
   	public void onStop() {
 		for(int i=0; i<requests.size(); i++ )
 		{
-			AsyncTask<?, ?, ?> it = (AsyncTask<?, ?, ?>) requests.get(i);
+			AsyncTask<?, ?, ?> it = requests.get(i);
 			it.cancel(true);
 		}
 	}
