@@ -274,7 +274,7 @@ public class Http {
 			{
 				try {
 					// The body is sent as UTF-8 bytes.
-					httpEntity = new ByteArrayEntity(body.toString().getBytes("UTF8"));
+					httpEntity = new ByteArrayEntity(body.getBytes("UTF8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
