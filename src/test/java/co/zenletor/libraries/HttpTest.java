@@ -142,24 +142,12 @@ public class HttpTest {
   }
 
   @Test
-  public void byteAndBitmapHandlersConvertTheBody() throws Exception {
-    final AtomicReference<Http.Response> bytes = new AtomicReference<>();
-    send(request("/png", Http.METHOD_GET), new Http.ByteResponseHandler() {
-      @Override
-      public void onFinish(Http.Response ret) {
-        bytes.set(ret);
-      }
-    }, bytes);
-    assertArrayEquals(png, (byte[]) bytes.get().value);
+  public void byteAndBitmapHandlersConvertTheBody() {
+    Http.Response bytes = Http.requestSync(request("/png", Http.METHOD_GET), Http.ByteResponseHandler.getInstance());
+    assertArrayEquals(png, (byte[]) bytes.value);
 
-    final AtomicReference<Http.Response> bitmap = new AtomicReference<>();
-    send(request("/png", Http.METHOD_GET), new Http.BitmapResponseHandler() {
-      @Override
-      public void onFinish(Http.Response ret) {
-        bitmap.set(ret);
-      }
-    }, bitmap);
-    assertEquals(3, ((Bitmap) bitmap.get().value).getWidth());
+    Http.Response bitmap = Http.requestSync(request("/png", Http.METHOD_GET), Http.BitmapResponseHandler.getInstance());
+    assertEquals(3, ((Bitmap) bitmap.value).getWidth());
   }
 
   @Test
